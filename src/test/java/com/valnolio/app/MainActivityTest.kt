@@ -57,6 +57,8 @@ class MainActivityTest {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
+    private fun mainFrameError() = page.webViewClient.onReceivedError(webView, request(mainFrame = true), null)
+
     private fun httpError(mainFrame: Boolean, status: Int) = page.webViewClient.onReceivedHttpError(
         webView, request(mainFrame), WebResourceResponse("text/html", "utf-8", status, "Error", emptyMap(), null),
     )
@@ -91,7 +93,7 @@ class MainActivityTest {
         page.webChromeClient.onProgressChanged(webView, 42)
         assertEquals(activity.getString(R.string.loading_progress, 42), message)
 
-        page.webViewClient.onReceivedError(webView, request(mainFrame = true), null)
+        mainFrameError()
         page.webChromeClient.onProgressChanged(webView, 80)
         assertFailureShown(true)
     }
@@ -126,7 +128,7 @@ class MainActivityTest {
         page.webViewClient.onReceivedError(webView, request(mainFrame = false), null)
         httpError(mainFrame = false, status = 500)
         assertFailureShown(false)
-        page.webViewClient.onReceivedError(webView, request(mainFrame = true), null)
+        mainFrameError()
         assertFailureShown(true)
 
         startPage()
@@ -154,7 +156,7 @@ class MainActivityTest {
         startPage()
         finishPage()
         answerReadiness("true")
-        page.webViewClient.onReceivedError(webView, request(mainFrame = true), null)
+        mainFrameError()
         idle(15_000)
         page.webChromeClient.onProgressChanged(webView, 90)
         assertEquals(activity.getString(R.string.loading_message), message)
@@ -165,7 +167,7 @@ class MainActivityTest {
     fun retryClearsHistoryAndLoadsTheLaunchUrlAgain() {
         launch()
         startPage()
-        page.webViewClient.onReceivedError(webView, request(mainFrame = true), null)
+        mainFrameError()
         page.pushEntryToHistory(launchUrl)
         page.pushEntryToHistory("https://daily-listen.example/failed")
         webView.loadUrl("about:blank")
@@ -199,7 +201,7 @@ class MainActivityTest {
         assertEquals(WebSettings.LOAD_NO_CACHE, webView.settings.cacheMode)
         // With the retry message showing, the readiness script stays out of the way.
         startPage()
-        page.webViewClient.onReceivedError(webView, request(mainFrame = true), null)
+        mainFrameError()
         finishPage()
         assertTrue(page.lastEvaluatedJavascript.contains("androidCacheCleanup = 'running'"))
         webView.evaluateJavascript("", null)
