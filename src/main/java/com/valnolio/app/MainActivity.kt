@@ -260,12 +260,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun clearLegacyWebCachesIfNeeded() {
-        if (!shouldCleanLegacyWebCaches) {
+        // An error page is not the web app's origin, so the cleanup waits for a page that loads.
+        if (!shouldCleanLegacyWebCaches || isShowingLoadFailure) {
             return
         }
 
         // The flag is cleared before the script runs, so the cleanup runs only on the first
-        // finished page after a version change.
+        // finished page without a load failure after a version change.
         shouldCleanLegacyWebCaches = false
         // The 'running' marker holds the readiness check back. The catch lets the marker reach
         // 'done' even if unregistering or deleting fails.

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.WindowManager
 import android.webkit.CookieManager
 import android.webkit.SslErrorHandler
+import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
@@ -25,6 +26,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -62,6 +66,9 @@ class MainActivityTest {
     private fun httpError(mainFrame: Boolean, status: Int) = page.webViewClient.onReceivedHttpError(
         webView, request(mainFrame), WebResourceResponse("text/html", "utf-8", status, "Error", emptyMap(), null),
     )
+
+    private fun cleanupRuns() =
+        (page as ScriptRecordingShadowWebView).scripts.count { it.contains("androidCacheCleanup = 'running'") }
 
     private fun assertFailureShown(shown: Boolean) {
         assertEquals(shown, message == activity.getString(R.string.loading_retry))
@@ -194,25 +201,27 @@ class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = [ScriptRecordingShadowWebView::class])
     fun newShellVersionLoadsFreshAndCleansCachesOnceOnly() {
         launch()
         assertTrue(page.wasClearCacheCalled() && page.didClearCacheIncludeDiskFiles())
         assertTrue(page.wasClearFormDataCalled())
         assertEquals(WebSettings.LOAD_NO_CACHE, webView.settings.cacheMode)
-        // With the retry message showing, the readiness script stays out of the way.
+        // A failed load finishes on an error page, outside the web app's origin: no cleanup there.
         startPage()
         mainFrameError()
         finishPage()
-        assertTrue(page.lastEvaluatedJavascript.contains("androidCacheCleanup = 'running'"))
-        webView.evaluateJavascript("", null)
+        assertEquals(0, cleanupRuns())
+        startPage()
         finishPage()
-        assertEquals("", page.lastEvaluatedJavascript)
+        finishPage()
+        assertEquals(1, cleanupRuns())
 
         launch()
         assertFalse(page.wasClearCacheCalled() || page.wasClearFormDataCalled())
         assertEquals(WebSettings.LOAD_DEFAULT, webView.settings.cacheMode)
         finishPage()
-        assertFalse(page.lastEvaluatedJavascript.contains("androidCacheCleanup = 'running'"))
+        assertEquals(0, cleanupRuns())
     }
 
     @Test
@@ -226,5 +235,17 @@ class MainActivityTest {
         assertTrue(shadowOf(view).wasDestroyCalled())
         idle(15_000)
         assertFailureShown(false)
+    }
+}
+
+/** Keeps every script that the activity evaluates, where ShadowWebView keeps only the last one. */
+@Implements(WebView::class)
+class ScriptRecordingShadowWebView : ShadowWebView() {
+    val scripts = mutableListOf<String>()
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts += script
+        super.evaluateJavascript(script, callback)
     }
 }
